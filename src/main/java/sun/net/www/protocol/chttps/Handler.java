@@ -1,0 +1,30 @@
+package sun.net.www.protocol.chttps;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+public class Handler extends  URLStreamHandler{
+
+  public static final String PROTOCOL = "chttps";
+
+  @Override
+  protected URLConnection openConnection(URL u) throws IOException{
+    try{
+      String realHttpsURIString = u.toURI().toString().replace("chttps://", "https://");
+      URL url = new URL(realHttpsURIString);
+      final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+      return url.openConnection();
+    }catch (URISyntaxException use){
+      use.printStackTrace();
+      return null;
+    }
+
+  }
+
+  public static class CHttpUrlParam{}
+
+}
