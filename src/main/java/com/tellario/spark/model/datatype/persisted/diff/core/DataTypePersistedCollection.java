@@ -66,6 +66,7 @@ public class DataTypePersistedCollection<T extends DataTypePersisted> extends Ab
      * the order they were emitted in.
      */
     public Stream<DataTypePersistedDiff> getDiffFrom(DataTypePersistedCollection<T> oldVersionCollection, ApplicationGroupInstance applicationGroupInstance){
+        DataTypePersistedDiffLog.setDbChangeSetGeneratorContextProperties(new DataTypePersistedDiffLog.DbChangeSetGeneratorContextProperties(applicationGroupInstance));
 
         var diffListForModifiedDataTypesInThisVersion = this.stream()
                 .flatMap(

@@ -1,0 +1,22 @@
+package com.tellario.core.model;
+
+import java.io.Serializable;
+
+public class ValidationError implements Serializable {
+
+    private long errorCode;
+    private String errorMessage;
+
+    public ValidationError(long errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public long getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

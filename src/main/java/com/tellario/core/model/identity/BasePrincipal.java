@@ -1,0 +1,44 @@
+package com.tellario.core.model.identity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The principal the current thread works for, with its tenant and the properties set for the
+ * operation in progress.
+ */
+public class BasePrincipal {
+
+    private static final ThreadLocal<BasePrincipal> CURRENT = new ThreadLocal<>();
+
+    private final Long tenantId;
+    private final Map<String, Object> properties = new HashMap<>();
+
+    public BasePrincipal(Long tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public static BasePrincipal getCurrent() {
+        return CURRENT.get();
+    }
+
+    public static void setCurrentPrincipal(BasePrincipal principal) {
+        CURRENT.set(principal);
+    }
+
+    public static void removeCurrentPrincipal() {
+        CURRENT.remove();
+    }
+
+    public Long getTenantId() {
+        return tenantId;
+    }
+
+    public Object getProperty(String key) {
+        return properties.get(key);
+    }
+
+    public void setProperty(String key, Object value) {
+        properties.put(key, value);
+    }
+}
