@@ -1,5 +1,7 @@
 package com.tellario.core.model.identity;
 
+import com.tellario.core.model.WebBaseUrl;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +34,13 @@ public class BasePrincipal {
 
     public Long getTenantId() {
         return tenantId;
+    }
+
+    /**
+     * The platform URL this principal calls, kept in the property "zsaws.webBaseUrl".
+     */
+    public WebBaseUrl getWebBaseUrl() {
+        return (WebBaseUrl) getProperty("zsaws.webBaseUrl");
     }
 
     public Object getProperty(String key) {
