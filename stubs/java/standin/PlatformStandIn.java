@@ -10,11 +10,16 @@ import com.tellario.spark.model.context.versioning.Version;
 import com.tellario.spark.model.context.versioning.VersionTag;
 import com.tellario.spark.model.datatype.ApplicationGroupInstance;
 import com.tellario.spark.model.datatype.ApplicationGroupInstanceUpgradeVO;
+import com.tellario.spark.model.datatype.persisted.ApplicationTypePersisted;
+import com.tellario.spark.model.datatype.persisted.ApplicationTypePersistedInstanceSchema;
+import com.tellario.spark.model.datatype.persisted.DataTypeDTO;
+import com.tellario.spark.model.datatype.persisted.StructTypePersisted;
 import com.tellario.spark.model.datatype.sparkwrite.AppObjectSparkWriteState;
 import com.tellario.spark.model.datatype.sparkwrite.AppObjectWritePartitionVO;
 import com.tellario.spark.model.datatype.sparkwrite.AppObjectWriteStateEnum;
 import com.tellario.spark.model.datatype.sparkwrite.AppObjectWriteVO;
 import com.tellario.spark.model.marketplace.AssetTenantSubscription;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -40,9 +46,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
- * STAND-IN, not the platform: a small replacement for the platform's web API and for Bitbucket's
- * REST 2.0 API, serving only the paths this project calls, from the state loaded out of a data
- * file in stubs/data and from what callers post. It listens on 127.0.0.1 only.
+ * STAND-IN, not the platform: a small replacement for the platform's web API and websocket and for
+ * Bitbucket's REST 2.0 API, serving only the paths this project calls, from the state loaded out of
+ * a data file in stubs/data and from what callers post; app objects live in H2 (AppObjectDatabase).
+ * It listens on 127.0.0.1 only.
  * Platform paths are /s/{session}/{base path}/..., and need the Bearer auth token it issued.
  */
 public class PlatformStandIn implements AutoCloseable {
@@ -58,14 +65,19 @@ public class PlatformStandIn implements AutoCloseable {
     private final Map<Long, AppObjectSparkWriteState> writeStates = new LinkedHashMap<>();
     private final Map<Long, AppObjectWritePartitionVO> writePartitions = new LinkedHashMap<>();
     private final Map<Long, Boolean> committedPartitions = new HashMap<>();
+    private final AppObjectDatabase database;
+    private final StandInWebSockets webSockets;
 
-    public PlatformStandIn(Path dataFile, int httpPort) throws IOException {
+    public PlatformStandIn(Path dataFile, int httpPort) throws IOException, SQLException {
         data = SerDeHelper.readValue(Files.readString(dataFile), StandInData.class);
+        database = new AppObjectDatabase(data);
+        webSockets = StandInWebSockets.start(this, database, this::instanceOfAppInstance);
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         httpServer.createContext("/", this::handle);
         addUserRoutes();
         addVersionRoutes();
         addApplicationGroupRoutes();
+        addDataTypeRoutes();
         addAppObjectWriteRoutes();
         addBitbucketRoutes();
         httpServer.start();
@@ -73,7 +85,8 @@ public class PlatformStandIn implements AutoCloseable {
 
     /**
      * Starts on the given port (0: a free one) with the given data file, prints the TOKEN and
-     * SESSION_STRING to use, and stops by itself after the given minutes.
+     * SESSION_STRING to use, and stops by itself after the given minutes; its websocket listens on
+     * a free port.
      * Arguments: [dataFile [httpPort [minutes]]].
      */
     public static void main(String[] args) throws Exception {
@@ -103,7 +116,7 @@ public class PlatformStandIn implements AutoCloseable {
 
     /** A TOKEN: Base64 of the JSON of this host, its websocket host and a refresh token. */
     public String getToken() {
-        Map<String, String> token = Map.of("hostName", getHostName(), "wsHostName", getHostName().replace("http", "ws"), "refreshToken", refreshToken);
+        Map<String, String> token = Map.of("hostName", getHostName(), "wsHostName", webSockets.getWsHostName(), "refreshToken", refreshToken);
         return Base64.getEncoder().encodeToString(SerDeHelper.writeValueAsString(token).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -112,8 +125,10 @@ public class PlatformStandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws InterruptedException, SQLException {
         httpServer.stop(0);
+        webSockets.stop();
+        database.close();
     }
 
     // ---- users and roles (orgs base path)
@@ -136,6 +151,9 @@ public class PlatformStandIn implements AutoCloseable {
                 .filter(user -> user.getUserName().equals(request.path(1)))
                 .findFirst().orElseThrow(() -> new NotFound("user " + request.path(1))));
         platformRoute("GET", "/orgs/refresh/user/ts-cli-token", request -> getToken());
+        route("GET", "/s/" + sessionString + "/orgs/refresh/user/auth-token", request ->
+                String.valueOf(request.header("Cookie")).contains("refresh=" + refreshToken) ? authToken : new Reply(401, "not signed in"));
+        platformRoute("GET", "/context/dag-context/app-groups", request -> data.appGroups);
     }
 
     // ---- versions and tags, marketplace (context base path)
@@ -247,14 +265,50 @@ public class PlatformStandIn implements AutoCloseable {
         return instance.getId();
     }
 
+    // ---- data types, app instances and app-object SQL (data type base path)
+
+    private void addDataTypeRoutes() {
+        platformRoute("GET", "/datatype/application-instance/current", request -> {
+            ApplicationGroupInstance instance = currentInstance(request.queryLong("rootDAGContextId"));
+            long applicationDataTypeId = request.queryLong("applicationDataTypeId");
+            return data.appInstances.stream().filter(app -> app.applicationGroupInstanceId == instance.getId() && app.applicationDataTypeId == applicationDataTypeId)
+                    .findFirst().map(app -> new ApplicationTypePersistedInstanceSchema(app.id, app.applicationDataTypeId, instance))
+                    .orElseThrow(() -> new NotFound("app instance of application " + applicationDataTypeId));
+        });
+        platformRoute("GET", "/datatype/data-type/application/all-current", request -> database.applications(request.headerLong("rootDAGContextId"), request.headerLong("versionTagId"))
+                .toArray(ApplicationTypePersisted[]::new));
+        platformRoute("GET", "/datatype/data-type/dto/all-current", request -> database.dataTypes(request.headerLong("rootDAGContextId"), request.headerLong("versionTagId"))
+                .stream().map(DataTypeDTO::new).collect(Collectors.toList()));
+        platformRoute("GET", "/datatype/data-type/struct/(\\d+)", request -> database.dataTypes(request.headerLong("rootDAGContextId"), request.headerLong("versionTagId"))
+                .stream().filter(dataType -> dataType.getId() == request.pathLong(1) && dataType instanceof StructTypePersisted)
+                .findFirst().orElseThrow(() -> new NotFound("struct type " + request.pathLong(1))));
+        platformRoute("GET", "/datatype/app-api/app-object-read-sql/(\\d+)", request -> {
+            ApplicationGroupInstance instance = instanceOfAppInstance(request.headerLong("appInstanceId"));
+            return database.readSql(instance, database.struct(instance, request.pathLong(1)));
+        });
+        platformRoute("GET", "/datatype/app-api/app-object-write-sql/(\\d+)", request -> {
+            ApplicationGroupInstance instance = instanceOfAppInstance(request.headerLong("appInstanceId"));
+            return database.insertToStagingSql(instance, database.struct(instance, request.pathLong(1)));
+        });
+    }
+
+    /** The application group instance an app instance is deployed in. */
+    private ApplicationGroupInstance instanceOfAppInstance(Long appInstanceId) {
+        return data.appInstances.stream().filter(app -> Objects.equals(app.id, appInstanceId)).findFirst()
+                .map(app -> find(data.appGroupInstances, app.applicationGroupInstanceId, "application group instance"))
+                .orElseThrow(() -> new NotFound("app instance " + appInstanceId));
+    }
+
     // ---- app-object writes (data type base path)
 
     private void addAppObjectWriteRoutes() {
         platformRoute("POST", "/datatype/app-api/app-object/write/start", request -> {
             AppObjectWriteVO write = request.body(AppObjectWriteVO.class);
+            ApplicationGroupInstance instance = instanceOfAppInstance(request.headerLong("appInstanceId"));
+            StructTypePersisted struct = database.struct(instance, write.getStructTypeId());
             long writeStateId = nextId.incrementAndGet();
-            writeStates.put(writeStateId, new AppObjectSparkWriteState(write.getStructTypeId(), AppObjectWriteStateEnum.STARTED,
-                    write.getNumPartitions(), write.getQueryId(), write.getStructTypeId(), null));
+            writeStates.put(writeStateId, new AppObjectSparkWriteState(write.getStructTypeId(), AppObjectWriteStateEnum.STARTED, write.getNumPartitions(),
+                    write.getQueryId(), write.getStructTypeId(), struct.getImportableFieldNamesAsCommaSeparatedList(), instance.getSchemaName(), struct.getName()));
             return writeStateId;
         });
         platformRoute("POST", "/datatype/app-api/app-object/write/part/start", request -> {
@@ -265,21 +319,34 @@ public class PlatformStandIn implements AutoCloseable {
             return partitionStateId;
         });
         platformRoute("POST", "/datatype/app-api/app-object/write/part/commit", request -> {
-            long partitionStateId = request.body(AppObjectWritePartitionVO.class).getAppObjectWritePartitionStateId();
-            if (!writePartitions.containsKey(partitionStateId)) {
-                throw new NotFound("write partition " + partitionStateId);
-            }
-            committedPartitions.put(partitionStateId, true);
+            committedPartitions.put(writePartition(request.body(AppObjectWritePartitionVO.class).getAppObjectWritePartitionStateId()).getAppObjectWritePartitionStateId(), true);
             return 1;
         });
+        platformRoute("GET", "/datatype/app-api/app-object/write/part-url/(\\d+)", request -> {
+            writePartition(request.pathLong(1));
+            return getHostName() + "/s/" + sessionString + "/datatype/app-api/app-object/write/part/" + request.pathLong(1) + "/upload";
+        });
+        platformRoute("POST", "/datatype/app-api/app-object/write/part/(\\d+)/upload", request -> {
+            AppObjectSparkWriteState writeState = writeState(writePartition(request.pathLong(1)).getAppObjectWriteStateId());
+            if (writeState.getWriteState() == AppObjectWriteStateEnum.COMMITTED) {
+                return new Reply(409, "the write is committed");
+            }
+            ApplicationGroupInstance instance = instanceOfSchema(writeState.getAgiSchemaName());
+            return String.valueOf(database.stageCsv(instance, database.struct(instance, writeState.getStructBeingWritten()), writeState.getQueryId(), request.requestBody));
+        });
         platformRoute("POST", "/datatype/app-api/app-object/write/validate/(\\d+)", request -> {
-            writeState(request.pathLong(1)).setWriteState(AppObjectWriteStateEnum.VALIDATED);
-            return "{\"errorCount\": " + countInvalidRecords(request.pathLong(1)) + "}";
+            AppObjectSparkWriteState writeState = writeState(request.pathLong(1));
+            ApplicationGroupInstance instance = instanceOfSchema(writeState.getAgiSchemaName());
+            long errorCount = database.validate(instance, database.struct(instance, writeState.getStructBeingWritten()), writeState.getQueryId());
+            writeState.setWriteState(AppObjectWriteStateEnum.VALIDATED);
+            return "{\"errorCount\": " + errorCount + "}";
         });
         platformRoute("POST", "/datatype/app-api/app-object/write/commit(/versioned)?/(\\d+)", request -> {
-            long writeStateId = request.pathLong(2);
-            writeState(writeStateId).setWriteState(AppObjectWriteStateEnum.COMMITTED);
-            return (int) committedPartitionsOf(writeStateId).count();
+            AppObjectSparkWriteState writeState = writeState(request.pathLong(2));
+            ApplicationGroupInstance instance = instanceOfSchema(writeState.getAgiSchemaName());
+            int rowsCommitted = database.commit(instance, database.struct(instance, writeState.getStructBeingWritten()), writeState.getQueryId());
+            writeState.setWriteState(AppObjectWriteStateEnum.COMMITTED);
+            return rowsCommitted;
         });
     }
 
@@ -287,15 +354,12 @@ public class PlatformStandIn implements AutoCloseable {
         return Optional.ofNullable(writeStates.get(writeStateId)).orElseThrow(() -> new NotFound("write state " + writeStateId));
     }
 
-    private java.util.stream.Stream<Long> committedPartitionsOf(long writeStateId) {
-        return writePartitions.entrySet().stream()
-                .filter(partition -> partition.getValue().getAppObjectWriteStateId() == writeStateId && committedPartitions.containsKey(partition.getKey()))
-                .map(Map.Entry::getKey);
+    private AppObjectWritePartitionVO writePartition(long partitionStateId) {
+        return Optional.ofNullable(writePartitions.get(partitionStateId)).orElseThrow(() -> new NotFound("write partition " + partitionStateId));
     }
 
-    /** The staged records of the write that fail validation; no records are staged yet. */
-    private long countInvalidRecords(long writeStateId) {
-        return 0;
+    private ApplicationGroupInstance instanceOfSchema(String schemaName) {
+        return data.appGroupInstances.stream().filter(instance -> instance.getSchemaName().equals(schemaName)).findFirst().orElseThrow();
     }
 
     // ---- Bitbucket REST 2.0
@@ -346,7 +410,7 @@ public class PlatformStandIn implements AutoCloseable {
             reply = dispatch(exchange);
         } catch (NotFound notFound) {
             reply = new Reply(404, notFound.getMessage() + " does not exist");
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | SQLException e) {
             reply = new Reply(500, String.valueOf(e));
         }
         byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
@@ -355,7 +419,7 @@ public class PlatformStandIn implements AutoCloseable {
         exchange.close();
     }
 
-    private Reply dispatch(HttpExchange exchange) throws IOException {
+    private Reply dispatch(HttpExchange exchange) throws IOException, SQLException {
         String path = exchange.getRequestURI().getPath();
         for (Route route : routes) {
             Matcher matcher = route.pathPattern.matcher(path);
@@ -364,7 +428,7 @@ public class PlatformStandIn implements AutoCloseable {
                     return new Reply(401, "not signed in");
                 }
                 Object answer = route.handler.handle(new Request(matcher, query(exchange.getRequestURI().getRawQuery()),
-                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), exchange.getRequestHeaders()));
                 return answer instanceof Reply ? (Reply) answer
                         : new Reply(200, answer instanceof String ? (String) answer : SerDeHelper.writeValueAsString(answer));
             }
@@ -385,7 +449,7 @@ public class PlatformStandIn implements AutoCloseable {
     }
 
     interface Handler {
-        Object handle(Request request) throws IOException;
+        Object handle(Request request) throws IOException, SQLException;
     }
 
     static class Route {
@@ -416,11 +480,21 @@ public class PlatformStandIn implements AutoCloseable {
         final Matcher matcher;
         final Map<String, String> queryParams;
         final String requestBody;
+        final Headers headers;
 
-        Request(Matcher matcher, Map<String, String> queryParams, String requestBody) {
+        Request(Matcher matcher, Map<String, String> queryParams, String requestBody, Headers headers) {
             this.matcher = matcher;
             this.queryParams = queryParams;
             this.requestBody = requestBody;
+            this.headers = headers;
+        }
+
+        String header(String name) {
+            return headers.getFirst(name);
+        }
+
+        Long headerLong(String name) {
+            return header(name) == null ? null : Long.valueOf(header(name));
         }
 
         String path(int group) {

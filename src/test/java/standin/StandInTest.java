@@ -4,7 +4,6 @@ import com.tellario.core.model.ImmutableWebBaseUrl;
 import com.tellario.core.model.WebBaseUrl;
 import com.tellario.core.model.identity.BasePrincipal;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -21,7 +20,7 @@ public abstract class StandInTest {
     protected WebBaseUrl webBaseUrl;
 
     @BeforeEach
-    void startStandInAndSignIn() throws IOException {
+    void startStandInAndSignIn() throws Exception {
         standIn = new PlatformStandIn(Path.of("stubs/data/platform.json"), 0);
         webBaseUrl = new ImmutableWebBaseUrl(standIn.getAuthToken(), WebBaseUrl.getOrgsBaseUri(standIn.getHostName(), standIn.getSessionString()),
                 null, Map.of(), Map.of());
@@ -31,7 +30,7 @@ public abstract class StandInTest {
     }
 
     @AfterEach
-    void signOutAndStopStandIn() {
+    void signOutAndStopStandIn() throws Exception {
         BasePrincipal.removeCurrentPrincipal();
         standIn.close();
     }

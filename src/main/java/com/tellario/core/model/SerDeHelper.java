@@ -11,6 +11,8 @@ import com.typesafe.config.ConfigParseOptions;
 import com.typesafe.config.ConfigSyntax;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * The one JSON mapper: unknown properties are ignored and java.time values travel as ISO text.
@@ -39,6 +41,13 @@ public class SerDeHelper {
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * Reads Base64-encoded JSON, such as a TOKEN.
+     */
+    public static <T> T fromBase64Encoded(String base64EncodedJson, Class<T> clazz) {
+        return readValue(new String(Base64.getDecoder().decode(base64EncodedJson), StandardCharsets.UTF_8), clazz);
     }
 
     public static Config convertJsonToConfig(String json) {

@@ -7,6 +7,9 @@ public class ValidationError implements Serializable {
     private long errorCode;
     private String errorMessage;
 
+    public ValidationError() {
+    }
+
     public ValidationError(long errorCode, String errorMessage) {
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
@@ -16,7 +19,15 @@ public class ValidationError implements Serializable {
         return errorCode;
     }
 
+    public void setErrorCode(long errorCode) {
+        this.errorCode = errorCode;
+    }
+
     public String getErrorMessage() {
         return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 }

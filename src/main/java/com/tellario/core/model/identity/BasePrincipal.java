@@ -2,8 +2,6 @@ package com.tellario.core.model.identity;
 
 import com.tellario.core.model.WebBaseUrl;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The principal the current thread works for, with its tenant and the properties set for the
@@ -14,10 +12,15 @@ public class BasePrincipal {
     private static final ThreadLocal<BasePrincipal> CURRENT = new ThreadLocal<>();
 
     private final Long tenantId;
-    private final Map<String, Object> properties = new HashMap<>();
+    private final MapPrincipalCustomProperties properties;
 
     public BasePrincipal(Long tenantId) {
+        this(tenantId, new MapPrincipalCustomProperties());
+    }
+
+    public BasePrincipal(Long tenantId, MapPrincipalCustomProperties properties) {
         this.tenantId = tenantId;
+        this.properties = properties;
     }
 
     public static BasePrincipal getCurrent() {

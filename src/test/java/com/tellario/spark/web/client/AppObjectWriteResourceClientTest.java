@@ -7,6 +7,8 @@ import com.tellario.spark.model.datatype.sparkwrite.AppObjectDataSourceVO;
 import com.tellario.spark.model.datatype.sparkwrite.AppObjectWritePartitionVO;
 import com.tellario.spark.model.datatype.sparkwrite.AppObjectWriteVO;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import standin.StandInTest;
 
@@ -14,8 +16,8 @@ class AppObjectWriteResourceClientTest extends StandInTest {
 
     @Test
     void writeGoesThroughStartPartitionsValidateAndCommit() {
-        try (AppObjectWriteResourceClient client = new AppObjectWriteResourceClient(webBaseUrl)) {
-            AppObjectWriteVO write = new AppObjectWriteVO(new AppObjectDataSourceVO(20L, AppObjectDataSourceVO.AppObjectReadWriteMode.WRITE, null, null, null), "query1");
+        try (AppObjectWriteResourceClient client = new AppObjectWriteResourceClient(webBaseUrl.createNewWithAddedHeader(Map.of("appInstanceId", "3001")))) {
+            AppObjectWriteVO write = new AppObjectWriteVO(new AppObjectDataSourceVO(2102L, AppObjectDataSourceVO.AppObjectReadWriteMode.WRITE, null, null, null), "query1");
             write.setNumPartitions(2);
             write.setAppObjectWriteStateId(client.appObjectWriteStart(write));
             for (int partitionId = 0; partitionId < 2; partitionId++) {
@@ -24,8 +26,8 @@ class AppObjectWriteResourceClientTest extends StandInTest {
                 assertEquals(1, client.appObjectWritePartitionCommit(partition));
             }
             assertEquals(0L, client.appObjectWriteValidate(write.getAppObjectWriteStateId(), write));
-            assertEquals(2, client.appObjectWriteCommit(write.getAppObjectWriteStateId(), write));
-            assertEquals(2, client.appObjectWriteCommitVersioned(write.getAppObjectWriteStateId(), write));
+            assertEquals(0, client.appObjectWriteCommit(write.getAppObjectWriteStateId(), write));
+            assertEquals(0, client.appObjectWriteCommitVersioned(write.getAppObjectWriteStateId(), write));
         }
     }
 

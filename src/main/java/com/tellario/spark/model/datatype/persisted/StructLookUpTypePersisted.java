@@ -6,6 +6,7 @@ package com.tellario.spark.model.datatype.persisted;
 public class StructLookUpTypePersisted extends DataTypePersisted {
 
     private StructTypePersisted referencedStructType;
+    private Long referencedStructTypeId;
 
     public StructLookUpTypePersisted() {
     }
@@ -23,7 +24,14 @@ public class StructLookUpTypePersisted extends DataTypePersisted {
         this.referencedStructType = referencedStructType;
     }
 
+    /**
+     * The referenced struct's id, also known before the struct itself is linked.
+     */
     public Long getReferencedStructTypeId() {
-        return referencedStructType == null ? null : referencedStructType.getId();
+        return referencedStructType == null ? referencedStructTypeId : referencedStructType.getId();
+    }
+
+    public void setReferencedStructTypeId(Long referencedStructTypeId) {
+        this.referencedStructTypeId = referencedStructTypeId;
     }
 }

@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 /**
- * A null check for each importable column that the CSV import help calls required: not nullable,
- * not the internal ID and not is_deleted.
+ * A null check for each importable field that the CSV import help calls required: not nullable,
+ * not the internal ID and not is_deleted. A lookup's external id column is checked with the lookup.
  */
 public class NullCheckValidationGenerator extends StructRecordBaseValidationGenerator {
     public NullCheckValidationGenerator(final StructTypePersisted structTypePersisted,
@@ -23,6 +23,7 @@ public class NullCheckValidationGenerator extends StructRecordBaseValidationGene
         return structTypePersisted.getImportableFields()
                 .stream()
                 .filter(field -> !field.isNullable() && !field.isInternalID() && field.getDataType().getDataTypeEnum() != DataTypeEnum.IS_DELETED)
+                .filter(field -> !field.isClonedLookup())
                 .map(field -> new NullCheckValidator(structTypePersisted, field, this.getOperationId(), this.getAdditionalProps()));
     }
 }

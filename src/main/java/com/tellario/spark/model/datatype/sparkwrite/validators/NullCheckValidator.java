@@ -15,8 +15,17 @@ public class NullCheckValidator extends StructRecordBaseValidator {
         super(structTypePersisted, structFieldPersisted, operationId, additionalProps);
     }
 
+    /**
+     * A lookup whose referenced struct has an external id may be given by either column, so it
+     * fails only when both are null.
+     */
     @Override
     public String getSqlPredicate() {
+        StructFieldPersisted field = getStructFieldPersisted();
+        if (field.isLookUpReferencedTableContainsExternalID()) {
+            return "${stagingTableAlias}.${fieldName} IS NULL AND ${stagingTableAlias}."
+                    + field.cloneLookUpWithNewID(-field.getId()).getColumnNameForStaging() + " IS NULL";
+        }
         return "${stagingTableAlias}.${fieldName} IS NULL";
     }
 

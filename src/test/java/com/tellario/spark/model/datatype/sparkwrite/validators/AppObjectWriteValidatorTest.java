@@ -42,7 +42,8 @@ class AppObjectWriteValidatorTest {
                     + " ('op1', 2, NULL, NULL, 'false', NULL, '1', 'c1'),"
                     + " ('op1', 3, '7', 'abc', NULL, 'f', '1', 'c1'),"
                     + " ('op1', 4, NULL, '5', 'maybe', NULL, '99', 'zz'),"
-                    + " ('op1', 5, 'x', '5', NULL, 'yes', NULL, NULL)");
+                    + " ('op1', 5, 'x', '5', NULL, 'yes', NULL, NULL),"
+                    + " ('op1', 6, NULL, '5', NULL, NULL, NULL, 'c1')");
             statement.execute("CREATE TABLE agi.customer__10__staging (___operation_id text, __record_id bigint, customer_external_id text, name text)");
             statement.execute("INSERT INTO agi.customer__10__staging VALUES ('op1', 1, 'c1', 'a'), ('op1', 2, 'c1', 'b'), ('op1', 3, 'c2', 'c'), ('op2', 4, 'c2', 'd')");
         }
@@ -81,7 +82,6 @@ class AppObjectWriteValidatorTest {
         Map<String, List<Long>> expected = new TreeMap<>(Map.of(
                 "NullCheckValidator amount", List.of(2L),
                 "NullCheckValidator customer", List.of(5L),
-                "NullCheckValidator customer_customer_external_id", List.of(5L),
                 "DataTypeCheckValidator orders_id", List.of(5L),
                 "DataTypeCheckValidator amount", List.of(3L),
                 "DataTypeCheckValidator active", List.of(4L),
