@@ -120,6 +120,10 @@ public class PlatformStandIn implements AutoCloseable {
         return Base64.getEncoder().encodeToString(SerDeHelper.writeValueAsString(token).getBytes(StandardCharsets.UTF_8));
     }
 
+    public StandInWebSockets getWebSockets() {
+        return webSockets;
+    }
+
     public StandInData getData() {
         return data;
     }
@@ -174,6 +178,9 @@ public class PlatformStandIn implements AutoCloseable {
                 .filter(version -> request.queryLong("rootDAGContextId") == null || version.getRootDAGContextId() == request.queryLong("rootDAGContextId"))
                 .filter(version -> request.queryInt("tagType") == null || version.getVersionTag().getVersionTagTypeValue() == request.queryInt("tagType"))
                 .collect(Collectors.toList()));
+        platformRoute("GET", "/context/version/current", request -> request.headerLong("versionId") != null
+                ? find(data.versions, request.headerLong("versionId"), "version")
+                : taggedVersion(request.headerLong("versionTagId")));
         platformRoute("GET", "/context/version/current/tag", request -> taggedVersion(currentInstance(request.queryLong("rootDAGContextId")).getVersionTagId()));
         platformRoute("GET", "/context/version/tag-by-id", request -> taggedVersion(request.queryLong("versionTagId")));
         platformRoute("POST", "/context/version/create-(release|branch)/(\\d+)", request -> {

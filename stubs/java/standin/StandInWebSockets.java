@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.LongFunction;
 
 import org.java_websocket.WebSocket;
@@ -22,7 +23,8 @@ import org.java_websocket.server.WebSocketServer;
 
 /**
  * Stand-in only: the platform's websocket, on 127.0.0.1. A connection opens at
- * /s/{session}{to path}{path} with the auth token; the path says what its messages ask for.
+ * /s/{session}{to path}{path} with the auth token; the path says what its messages ask for. Agents
+ * connect at /agent-api/launcher: the stand-in sends them messages and keeps what they answer.
  */
 public class StandInWebSockets extends WebSocketServer {
 
@@ -32,6 +34,8 @@ public class StandInWebSockets extends WebSocketServer {
     private final AppObjectDatabase database;
     private final LongFunction<ApplicationGroupInstance> instanceOfAppInstance;
     private final int port;
+    private final List<WebSocket> agentConnections = new CopyOnWriteArrayList<>();
+    private final List<Models.WebSocketMessage<?>> agentAnswers = new CopyOnWriteArrayList<>();
 
     private StandInWebSockets(ServerSocketChannel channel, PlatformStandIn standIn, AppObjectDatabase database, LongFunction<ApplicationGroupInstance> instanceOfAppInstance) {
         super(channel);
@@ -54,11 +58,25 @@ public class StandInWebSockets extends WebSocketServer {
         return "ws://127.0.0.1:" + port;
     }
 
+    /**
+     * Sends a message to each agent connected at /agent-api/launcher.
+     */
+    public void sendToAgents(Models.WebSocketMessage<?> message) {
+        agentConnections.forEach(connection -> connection.send(SerDeHelper.writeValueAsString(message)));
+    }
+
+    /** The messages the agents sent, in order. */
+    public List<Models.WebSocketMessage<?>> getAgentAnswers() {
+        return agentAnswers;
+    }
+
     @Override
     public void onOpen(WebSocket connection, ClientHandshake handshake) {
         if (!standIn.getAuthToken().equals(handshake.getFieldValue("Authorization"))
                 || !connection.getResourceDescriptor().startsWith("/s/" + standIn.getSessionString() + "/")) {
             connection.close(1008, "not signed in");
+        } else if (connection.getResourceDescriptor().endsWith("/agent-api/launcher")) {
+            agentConnections.add(connection);
         }
     }
 
@@ -84,6 +102,9 @@ public class StandInWebSockets extends WebSocketServer {
                     }
                     reply(connection, message, script);
                     break;
+                case "/agent-api/launcher":
+                    agentAnswers.add(message);
+                    break;
                 default:
                     connection.close(1008, "no such path " + path);
             }
@@ -100,6 +121,7 @@ public class StandInWebSockets extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+        agentConnections.remove(connection);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 import com.typesafe.config.ConfigParseOptions;
+import com.typesafe.config.ConfigRenderOptions;
 import com.typesafe.config.ConfigSyntax;
 
 import java.lang.reflect.Type;
@@ -48,6 +49,14 @@ public class SerDeHelper {
      */
     public static <T> T fromBase64Encoded(String base64EncodedJson, Class<T> clazz) {
         return readValue(new String(Base64.getDecoder().decode(base64EncodedJson), StandardCharsets.UTF_8), clazz);
+    }
+
+    public static String getBase64EncodedURLSafe(String text) {
+        return Base64.getUrlEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String convertConfToJsonFormat(Config config) {
+        return config.root().render(ConfigRenderOptions.concise());
     }
 
     public static Config convertJsonToConfig(String json) {

@@ -1,13 +1,12 @@
 package com.tellario.spark.model.context.versioning;
 
-import com.tellario.core.model.Entity;
+import com.tellario.core.model.context.versioning.BaseVersion;
 
 /**
  * A version of an application group; a tagged one is a release or a branch.
  */
-public class Version extends Entity {
+public class Version extends BaseVersion {
 
-    private long rootDAGContextId;
     private String commitMessage;
     private boolean isDraft;
     private VersionTag versionTag;
@@ -16,19 +15,10 @@ public class Version extends Entity {
     }
 
     public Version(Long id, long rootDAGContextId, String commitMessage, boolean isDraft, VersionTag versionTag) {
-        super(id);
-        this.rootDAGContextId = rootDAGContextId;
+        super(id, rootDAGContextId);
         this.commitMessage = commitMessage;
         this.isDraft = isDraft;
         this.versionTag = versionTag;
-    }
-
-    public long getRootDAGContextId() {
-        return rootDAGContextId;
-    }
-
-    public void setRootDAGContextId(long rootDAGContextId) {
-        this.rootDAGContextId = rootDAGContextId;
     }
 
     public String getCommitMessage() {
