@@ -1,10 +1,8 @@
 package standin;
 
 import com.tellario.core.model.SerDeHelper;
-import com.tellario.core.model.User;
 import com.tellario.core.model.context.DAGContext;
 import com.tellario.core.model.context.versioning.CommitPacketVO;
-import com.tellario.core.model.identity.IdentityEnrollmentRoles;
 import com.tellario.spark.model.context.versioning.CreateVersionTagVO;
 import com.tellario.spark.model.context.versioning.Version;
 import com.tellario.spark.model.context.versioning.VersionTag;
@@ -61,10 +59,8 @@ public class PlatformStandIn implements AutoCloseable {
     private final String authToken = UUID.randomUUID().toString();
     private final AtomicLong nextId = new AtomicLong(10_000);
     private final List<Route> routes = new ArrayList<>();
-    private final Map<Long, AssetTenantSubscription> subscriptions = new LinkedHashMap<>();
     private final Map<Long, AppObjectSparkWriteState> writeStates = new LinkedHashMap<>();
     private final Map<Long, AppObjectWritePartitionVO> writePartitions = new LinkedHashMap<>();
-    private final Map<Long, Boolean> committedPartitions = new HashMap<>();
     private final AppObjectDatabase database;
     private final StandInWebSockets webSockets;
 
@@ -193,8 +189,6 @@ public class PlatformStandIn implements AutoCloseable {
             find(data.instances, request.pathLong(1), "instance");
             AssetTenantSubscription subscription = request.body(AssetTenantSubscription.class);
             subscription.setId(nextId.incrementAndGet());
-            subscription.setSubscribedToInstanceId(request.pathLong(1));
-            subscriptions.put(subscription.getId(), subscription);
             return subscription.getId();
         });
     }
@@ -326,7 +320,7 @@ public class PlatformStandIn implements AutoCloseable {
             return partitionStateId;
         });
         platformRoute("POST", "/datatype/app-api/app-object/write/part/commit", request -> {
-            committedPartitions.put(writePartition(request.body(AppObjectWritePartitionVO.class).getAppObjectWritePartitionStateId()).getAppObjectWritePartitionStateId(), true);
+            writePartition(request.body(AppObjectWritePartitionVO.class).getAppObjectWritePartitionStateId());
             return 1;
         });
         platformRoute("GET", "/datatype/app-api/app-object/write/part-url/(\\d+)", request -> {

@@ -9,7 +9,6 @@ public class AssetTenantSubscription extends Entity {
 
     private long assetId;
     private long tenantId;
-    private Long subscribedToInstanceId;
 
     public AssetTenantSubscription() {
     }
@@ -34,13 +33,5 @@ public class AssetTenantSubscription extends Entity {
 
     public void setTenantId(long tenantId) {
         this.tenantId = tenantId;
-    }
-
-    public Long getSubscribedToInstanceId() {
-        return subscribedToInstanceId;
-    }
-
-    public void setSubscribedToInstanceId(Long subscribedToInstanceId) {
-        this.subscribedToInstanceId = subscribedToInstanceId;
     }
 }
