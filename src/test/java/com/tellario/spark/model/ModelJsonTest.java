@@ -39,6 +39,8 @@ class ModelJsonTest {
         String dtoJson = SerDeHelper.writeValueAsString(new DataTypeDTO(orders));
         assertTrue(dtoJson.contains("\"dataTypeEnumValue\":101"), dtoJson);
         assertEquals(DataTypeEnum.STRUCT, SerDeHelper.readValue(dtoJson, DataTypeDTO.class).getDataTypeEnum());
+        orders.setDisplayContextId(null);
+        assertNull(SerDeHelper.readValue(SerDeHelper.writeValueAsString(new DataTypeDTO(orders)), DataTypeDTO.class).getDisplayContextId());
     }
 
     @Test

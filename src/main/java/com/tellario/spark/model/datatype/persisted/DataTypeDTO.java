@@ -10,10 +10,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 public class DataTypeDTO extends VersionedEntity {
 
     private DataTypeEnum dataTypeEnum;
-    /**
-     * Boxed here, but the getter unboxes it, so getDisplayContextId throws NullPointerException
-     * while it is null. The setter cannot set it back to null.
-     */
     private Long displayContextId;
 
     /**
@@ -164,14 +160,11 @@ public class DataTypeDTO extends VersionedEntity {
         this.setDataTypeEnum(DataTypeEnum.valueOf(dataTypeEnum));
     }
 
-    public long getDisplayContextId() {
+    public Long getDisplayContextId() {
         return displayContextId;
     }
 
-    /**
-     * Takes a primitive, so a value set here is never null afterwards.
-     */
-    public void setDisplayContextId(long displayContextId) {
+    public void setDisplayContextId(Long displayContextId) {
         this.displayContextId = displayContextId;
     }
 

@@ -273,8 +273,8 @@ public class StructFieldPersisted extends VersionedEntity {
     @JsonIgnore
     public String getLeftJoinForLookUp() {
         // Only the clone's staging column name (name_externalIdField) is used; the negated id does
-        // not appear in the text. A null id throws on unboxing.
-        StructFieldPersisted cloneLookUpWithNewID = cloneLookUpWithNewID(getId() * -1L);
+        // not appear in the text.
+        StructFieldPersisted cloneLookUpWithNewID = cloneLookUpWithNewID(getId() == null ? null : getId() * -1L);
         Map<String, String> substitutions = Map.of("refTableName", getReferencedStructType().getApplicationViewName(),
                 "referencedTableAliasName", getReferencedTableAliasNameForStagingImport(),
                 "refTableExternalIdFieldName", getReferencedStructType().getExternalIDField().getName(),
@@ -635,7 +635,7 @@ public class StructFieldPersisted extends VersionedEntity {
     /**
      * generates a non persisted struct field
      */
-    public StructFieldPersisted cloneLookUpWithNewID(long newID) {
+    public StructFieldPersisted cloneLookUpWithNewID(Long newID) {
         assert (isLookUp());
         return new StructFieldPersisted(
                 newID,

@@ -800,8 +800,8 @@ public class StructTypePersisted extends DataTypePersisted {
 
     /**
      * Each clone takes the negated id, so field 17 becomes -17 and the clone never shares the
-     * original's id. The cast assumes every field reporting isLookUp carries a
-     * StructLookUpTypePersisted data type. The returned list cannot be modified.
+     * original's id; a field not yet persisted gives a clone with a null id. The cast assumes
+     * every field reporting isLookUp carries a StructLookUpTypePersisted data type. The returned list cannot be modified.
      */
     @JsonIgnore
     public List<StructFieldPersisted> getAllLookUpFieldsWithReferencedStructsThatHaveExternalId() {
@@ -809,7 +809,7 @@ public class StructTypePersisted extends DataTypePersisted {
                 .stream()
                 .filter(structFieldPersisted -> structFieldPersisted.isLookUp())
                 .filter(structFieldPersisted -> ((StructLookUpTypePersisted) structFieldPersisted.getDataType()).getReferencedStructType().isContainsExternalID())
-                .map(structFieldPersisted -> structFieldPersisted.cloneLookUpWithNewID( structFieldPersisted.getId() * -1L))
+                .map(structFieldPersisted -> structFieldPersisted.cloneLookUpWithNewID(structFieldPersisted.getId() == null ? null : structFieldPersisted.getId() * -1L))
                 .collect(Collectors.toUnmodifiableList());
     }
 
@@ -924,8 +924,8 @@ public class StructTypePersisted extends DataTypePersisted {
     }
 
     /**
-     * Drops the ID field by matching its id. With no ID field, every field is returned in id
-     * order.
+     * Drops the ID field itself, so new fields whose ids are still null stay. With no ID field,
+     * every field is returned in id order.
      */
     @JsonIgnore
     public Stream<StructFieldPersisted> getFieldsExceptID() {
@@ -935,7 +935,7 @@ public class StructTypePersisted extends DataTypePersisted {
         StructFieldPersisted idField = getIDField();
         return getSortedFields()
                 .stream()
-                .filter(field -> !field.getId().equals(idField.getId()));
+                .filter(field -> field != idField);
     }
 
 

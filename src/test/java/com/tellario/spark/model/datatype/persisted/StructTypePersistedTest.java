@@ -74,7 +74,8 @@ class StructTypePersistedTest {
 
     @Test
     void systemFieldsAreAddedOnce() {
-        StructTypePersisted versioned = struct(40, "item", false, field(41, "label", new AtomicDataTypePersisted.StringTypePersisted(), true));
+        StructTypePersisted versioned = struct(40, "item", false, field(41, "label", new AtomicDataTypePersisted.StringTypePersisted(), true),
+                new StructFieldPersisted(null, null, "buyer", new StructLookUpTypePersisted(30L, "l30", "customer_lookup", 1L, customer()), false, true, 40, "buyer", null, null, false));
         versioned.setVersioningEnabled(true);
         for (int i = 0; i < 2; i++) {
             versioned.addNewIDFieldIfNotExists();
@@ -85,9 +86,13 @@ class StructTypePersistedTest {
             versioned.addNewModifiedByIfNotExists();
             versioned.addNewModifiedOnFieldIfNotExists();
         }
-        assertEquals(List.of("label", "item_id", "item_external_id", "is_deleted", "created_by", "created_on", "modified_by", "modified_on"),
+        assertEquals(List.of("label", "buyer", "item_id", "item_external_id", "is_deleted", "created_by", "created_on", "modified_by", "modified_on"),
                 versioned.getFields().stream().map(StructFieldPersisted::getName).collect(Collectors.toList()));
         assertEquals("item_external_id", versioned.getExternalIDField().getName());
+        // New fields have null ids until persisted; only the ID field and audit fields are left out.
+        assertEquals(List.of("buyer", "item_external_id", "is_deleted", "label", "buyer_customer_external_id"), versioned.getImportableFieldNames());
+        assertEquals("LEFT JOIN customer buyer_customer ON buyer_customer.customer_external_id = buyer_customer_external_id\n",
+                versioned.getAllLookupFieldRefTableLeftJoinsForImport());
 
         StructTypePersisted plain = struct(50, "plain", false);
         plain.addNewExternalIDFieldIfNotExists();

@@ -24,7 +24,7 @@ public class NullCheckValidator extends StructRecordBaseValidator {
         StructFieldPersisted field = getStructFieldPersisted();
         if (field.isLookUpReferencedTableContainsExternalID()) {
             return "${stagingTableAlias}.${fieldName} IS NULL AND ${stagingTableAlias}."
-                    + field.cloneLookUpWithNewID(-field.getId()).getColumnNameForStaging() + " IS NULL";
+                    + field.cloneLookUpWithNewID(field.getId() == null ? null : -field.getId()).getColumnNameForStaging() + " IS NULL";
         }
         return "${stagingTableAlias}.${fieldName} IS NULL";
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tellario.core.model.ValidationException;
 import com.tellario.spark.model.datatype.ApplicationGroupInstance;
+import com.tellario.spark.model.datatype.persisted.ApplicationTypePersisted;
 import com.tellario.spark.model.datatype.persisted.DataTypePersisted;
 import com.tellario.spark.model.datatype.persisted.StructLookUpTypePersisted;
 import com.tellario.spark.model.datatype.persisted.StructTypePersisted;
@@ -46,7 +47,8 @@ class DataTypePersistedDiffTest {
         newOrders.getFields().removeIf(field -> field.getName().equals("active"));
 
         List<DataTypePersistedDiff> diffs = new DataTypePersistedCollection<DataTypePersisted>(List.of(newOrders))
-                .getDiffFrom(new DataTypePersistedCollection<>(List.of(oldCustomer, oldOrders, oldLookUp)), new ApplicationGroupInstance(3L, "agi_schema"))
+                .getDiffFrom(new DataTypePersistedCollection<>(List.of(oldCustomer, oldOrders, oldLookUp,
+                        new ApplicationTypePersisted(5000L, "a", List.of(), "sales", 1L, null, null, null, false))), new ApplicationGroupInstance(3L, "agi_schema"))
                 .collect(Collectors.toList());
 
         List<String> statements = diffs.stream().flatMap(DataTypePersistedDiff::toLiquibaseChange).flatMap(change -> sql(change).stream())

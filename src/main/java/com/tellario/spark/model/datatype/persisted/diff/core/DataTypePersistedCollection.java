@@ -90,13 +90,12 @@ public class DataTypePersistedCollection<T extends DataTypePersisted> extends Ab
             return Stream.of();
         }
 
-        // Removed means the old id is absent from this collection. Lookups are excluded, and every
-        // remaining removed type is cast to StructTypePersisted. Collected to a list because it is
-        // streamed twice below.
+        // Removed means the old id is absent from this collection. Only structs have tables to
+        // remove. Collected to a list because it is streamed twice below.
         List<StructTypePersisted> structsToBeRemoved = oldVersionCollection
                 .stream()
                 .filter(oldVersionDataType -> getById(oldVersionDataType.getId()).isEmpty())
-                .filter(oldVersionDataType -> oldVersionDataType.getDataTypeEnum() != DataTypeEnum.LOOKUP)
+                .filter(oldVersionDataType -> oldVersionDataType.getDataTypeEnum() == DataTypeEnum.STRUCT)
                 .map(oldVersionDataType -> (StructTypePersisted) oldVersionDataType)
                 .collect(Collectors.toUnmodifiableList());
 
