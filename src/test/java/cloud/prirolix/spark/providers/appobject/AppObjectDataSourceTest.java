@@ -96,6 +96,7 @@ class AppObjectDataSourceTest extends StandInTest {
         }
         assertTrue(output.toString().startsWith("100 2001 2101\n"), output.toString());
         assertTrue(output.toString().contains("|          2|                  c2| Bob|"), output.toString());
+        assertTrue(output.toString().contains("|          3|                  c3|Cléo|"), output.toString());
     }
 
     @Test

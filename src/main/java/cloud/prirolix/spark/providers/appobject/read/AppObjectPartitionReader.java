@@ -13,6 +13,7 @@ import com.tellario.websocket.WebSocketClientConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -130,7 +131,7 @@ public class AppObjectPartitionReader implements PartitionReader<InternalRow> {
 
         // Each chunk is parsed on its own with a fresh header checker. The source name carries the
         // struct type id so parse errors can be traced to the object.
-        currentRowDataChunk = UnivocityParser.parseStream(new ByteArrayInputStream(chunkData.getBytes()),
+        currentRowDataChunk = UnivocityParser.parseStream(new ByteArrayInputStream(chunkData.getBytes(StandardCharsets.UTF_8)),
                 this.univocityParser,
                 new CSVHeaderChecker(this.schema, this.csvOptions,
                         "websocket:read:objectId:" + appObjectDataSourceVO.getStructTypeId(), false),

@@ -104,6 +104,7 @@ public class AppObjectCSVWriter extends Writer {
 
             if (responseCode != 200) {
                 String message = String.format("%s URL returned a status code %s while writing a partition", httpURLConnection.getURL(), responseCode);
+                httpURLConnection.disconnect();
                 throw new RuntimeException(message);
             }
 
@@ -114,6 +115,13 @@ public class AppObjectCSVWriter extends Writer {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Drops the current request without finishing it, as when the partition is aborted.
+     */
+    public void disconnect() {
+        httpURLConnection.disconnect();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class AppObjectDataWriter implements DataWriter<InternalRow> {
 
     @Override
     public void abort() throws IOException {
-
+        appObjectCSVWriter.disconnect();
     }
 
     @Override
