@@ -59,9 +59,18 @@ public class StandInWebSockets extends WebSocketServer {
     }
 
     /**
-     * Sends a message to each agent connected at /agent-api/launcher.
+     * Sends a message to each agent connected at /agent-api/launcher. An agent's handshake can
+     * complete just before onOpen registers it, so this waits up to 10 s for a first agent.
      */
     public void sendToAgents(Models.WebSocketMessage<?> message) {
+        for (int wait = 0; wait < 100 && agentConnections.isEmpty(); wait++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         agentConnections.forEach(connection -> connection.send(SerDeHelper.writeValueAsString(message)));
     }
 
