@@ -8,6 +8,7 @@ import com.typesafe.config.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -70,8 +71,7 @@ public class BitBucketClient extends WebClient implements GitClient {
 
         byte[] byteArrayOutputStream = getZipContentAsByteArray(urlStr, basicAuthCredentials);
 
-        // A failed download returns an empty array instead of null, whether it failed on a non-200
-        // status or an IOException.
+        // A non-200 status returns an empty array instead of null; an IOException is thrown.
         if (byteArrayOutputStream != null) {
             return byteArrayOutputStream;
         }else{
@@ -80,8 +80,8 @@ public class BitBucketClient extends WebClient implements GitClient {
     }
 
     /**
-     * Returns null on any non-200 status or IOException. Otherwise the whole body is read into
-     * memory in 4096-byte chunks.
+     * Returns null on any non-200 status and throws an IOException as UncheckedIOException.
+     * Otherwise the whole body is read into memory in 4096-byte chunks.
      */
     private static byte[] getZipContentAsByteArray(String urlStr, String authCreds) {
         try {
@@ -106,8 +106,14 @@ public class BitBucketClient extends WebClient implements GitClient {
 
                 // Read the data from the input stream and write it to the
                 // output stream
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, bytesRead);
+                try {
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, bytesRead);
+                    }
+                } catch (IOException e) {
+                    // Disconnecting also closes the input stream
+                    connection.disconnect();
+                    throw e;
                 }
                 // Close the streams
                 byteArrayOutputStream.close();
@@ -119,7 +125,7 @@ public class BitBucketClient extends WebClient implements GitClient {
             // Disconnect from the URL
             connection.disconnect();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         return null;

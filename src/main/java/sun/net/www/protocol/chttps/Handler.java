@@ -19,8 +19,7 @@ public class Handler extends  URLStreamHandler{
       final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
       return url.openConnection();
     }catch (URISyntaxException use){
-      use.printStackTrace();
-      return null;
+      throw new IOException(use);
     }
 
   }
