@@ -20,9 +20,9 @@ public class BasicInstrumentation {
 		try{
 			U returnValue = execute.get();
 			Instant instantNow = Instant.now();
-			long actualElapsedSeconds = Duration.between(instantStart, instantNow).toMillis();
-			if(actualElapsedSeconds > 50 || logger.isDebugEnabled()){
-				logger.info(String.format(" %s | totalTime: %sms", String.join("__", params), actualElapsedSeconds));
+			long elapsedMillis = Duration.between(instantStart, instantNow).toMillis();
+			if(elapsedMillis > 50 || logger.isDebugEnabled()){
+				logger.info(String.format(" %s | totalTime: %sms", String.join("__", params), elapsedMillis));
 			}
 			return returnValue;
 		}catch (Throwable e){
@@ -39,9 +39,9 @@ public class BasicInstrumentation {
 		try{
 			execute.run();
 			Instant instantNow = Instant.now();
-			long actualElapsedSeconds = Duration.between(instantStart, instantNow).toMillis();
-			if(actualElapsedSeconds > 50 || logger.isDebugEnabled()){
-				logger.info(String.format(" %s | totalTime: %sms", String.join("__", params), actualElapsedSeconds));
+			long elapsedMillis = Duration.between(instantStart, instantNow).toMillis();
+			if(elapsedMillis > 50 || logger.isDebugEnabled()){
+				logger.info(String.format(" %s | totalTime: %sms", String.join("__", params), elapsedMillis));
 			}
 		}catch (Throwable e){
 			logger.error(e);

@@ -69,11 +69,11 @@ public class BitBucketClient extends WebClient implements GitClient {
         // Credentials are user name and app token joined by a colon, as HTTP Basic expects.
         String basicAuthCredentials = String.format("%s:%s", gitClientInfo.getGitUserName(), gitClientInfo.getGitAppToken());
 
-        byte[] byteArrayOutputStream = getZipContentAsByteArray(urlStr, basicAuthCredentials);
+        byte[] zipContentAsByteArray = getZipContentAsByteArray(urlStr, basicAuthCredentials);
 
         // A non-200 status returns an empty array instead of null; an IOException is thrown.
-        if (byteArrayOutputStream != null) {
-            return byteArrayOutputStream;
+        if (zipContentAsByteArray != null) {
+            return zipContentAsByteArray;
         }else{
             return new byte[0];
         }

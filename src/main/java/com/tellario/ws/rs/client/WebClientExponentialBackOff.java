@@ -80,9 +80,9 @@ public final class WebClientExponentialBackOff {
 				Instant instantStart = Instant.now();
 				HttpResponse<T> httpResponse =  fn.execute();
 				Instant instantNow = Instant.now();
-				long actualElapsedSeconds = Duration.between(instantStart, instantNow).toMillis();
-				if(actualElapsedSeconds > 50 || logger.isDebugEnabled()){
-					logger.info("totalTime: {}ms", actualElapsedSeconds);
+				long elapsedMillis = Duration.between(instantStart, instantNow).toMillis();
+				if(elapsedMillis > 50 || logger.isDebugEnabled()){
+					logger.info("totalTime: {}ms", elapsedMillis);
 				}
 				// An HttpResponseException thrown here goes to the same catch as one thrown by fn.
 				httpResponse.forceExceptionOnServerError();

@@ -85,11 +85,11 @@ public class AppObjectCSVWriter extends Writer {
     public void httpStreamWriterFlushAndInitNewHttpConnection() {
         // The previous request must be closed and its response read before a new connection
         // replaces httpURLConnection.
-        httPStreamWriterFlushAndGetResponse();
+        httpStreamWriterFlushAndGetResponse();
         this.httpOutputStreamWriter = createNewHttpOutputStreamWriter();
     }
 
-    private void httPStreamWriterFlushAndGetResponse() {
+    private void httpStreamWriterFlushAndGetResponse() {
         // The count is added before the HTTP exchange, so a request is included in the total even
         // if it then fails.
         totalBytesOverall = totalBytesOverall + totalBytesSent;
@@ -133,7 +133,7 @@ public class AppObjectCSVWriter extends Writer {
     public void close() throws IOException {
         // Closing finishes the current request and adds its record count. No new connection is
         // opened.
-        httPStreamWriterFlushAndGetResponse();
+        httpStreamWriterFlushAndGetResponse();
     }
 
     public int getTotalBytesOverall() {

@@ -15,9 +15,9 @@ public class FilterExpressionMapping extends Entity {
      * Links a rule to a filter label and an expression mapper by id only. No id is checked here,
      * so any may be null.
      */
-    public FilterExpressionMapping(Long id, Long rule_id, String filterLabel, Long expressionMapperId) {
+    public FilterExpressionMapping(Long id, Long ruleId, String filterLabel, Long expressionMapperId) {
         super(id);
-        this.ruleId= rule_id;
+        this.ruleId= ruleId;
         this.filterLabel=filterLabel;
         this.expressionMapperId=expressionMapperId;
     }

@@ -24,7 +24,7 @@ public class IfThenRule extends Entity {
      * Argument order is rule id, struct id, root expression id, code, then name. Code and name are
      * both strings, so swapping them still compiles but stores them in the wrong fields.
      */
-    public IfThenRule(Long ruleId, Long structId, Long rootId, String code, String name, List<ExpressionPersisted> expressionPersisted, Long applicationDataTypeInstanceSchemaId, boolean isMet, Long expressionMapperId) {
+    public IfThenRule(Long ruleId, Long structId, Long rootId, String code, String name, List<ExpressionPersisted> expressionPersisted, Long applicationDataTypeInstanceSchemaId, boolean isMetric, Long expressionMapperId) {
         super(ruleId);
         this.ruleName = name;
         this.ruleCode = code;
@@ -34,7 +34,7 @@ public class IfThenRule extends Entity {
         // The list reference is stored as given, so later changes made by the caller show through
         // getExpressionPersisted.
         this.expressionPersisted = expressionPersisted;
-        this.isMetric = isMet;
+        this.isMetric = isMetric;
         this.expressionMapperId = expressionMapperId;
     }
 

@@ -243,11 +243,11 @@ public class StructTypePersisted extends DataTypePersisted {
      */
     @JsonIgnore
     public StructFieldPersisted getIDField() {
-        List<StructFieldPersisted> structFieldPersistedStream = getFields().stream()
+        List<StructFieldPersisted> idFields = getFields().stream()
                 .filter(structFieldPersisted -> structFieldPersisted.getDataType().getDataTypeEnum() == DataTypeEnum.ID)
                 .collect(Collectors.toList());
-        assert structFieldPersistedStream.size() == 1;
-        return structFieldPersistedStream.get(0);
+        assert idFields.size() == 1;
+        return idFields.get(0);
     }
 
 
@@ -407,11 +407,11 @@ public class StructTypePersisted extends DataTypePersisted {
      */
     @JsonIgnore
     public StructFieldPersisted getExternalIDField() {
-        List<StructFieldPersisted> structFieldPersistedStream = getFields().stream()
+        List<StructFieldPersisted> externalIdFields = getFields().stream()
                 .filter(structFieldPersisted -> structFieldPersisted.isExternalID())
                 .collect(Collectors.toList());
-        assert structFieldPersistedStream.size() == 1;
-        return structFieldPersistedStream.get(0);
+        assert externalIdFields.size() == 1;
+        return externalIdFields.get(0);
     }
 
     public String getApiName() {
