@@ -8,7 +8,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class BasicInstrumentation {
-	private static final Logger logger = LogManager.getLogger(BasicInstrumentation.class);;
+	private static final Logger logger = LogManager.getLogger(BasicInstrumentation.class);
 
 	/**
 	 * Runs the supplier and returns its result. The duration is in milliseconds and is logged at

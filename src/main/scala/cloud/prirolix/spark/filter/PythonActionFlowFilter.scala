@@ -12,7 +12,7 @@ class PythonActionFlowFilter(id: BigInt, name: String, private[spark] val parent
    * data.
    */
   override def executeInternal(): Unit = {
-    logger.info(s"Executing PythonActionFlowFilter: {}", Name)
+    logger.info("Executing PythonActionFlowFilter: {}", Name)
     logger.info("Tag: {}", Tag)
     logger.info("ExecutionFilePath: {}", ExecutionFilePath)
     logger.info("RepositoryLabel: {}", RepositoryLabel)

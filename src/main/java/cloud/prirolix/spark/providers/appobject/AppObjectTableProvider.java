@@ -325,8 +325,7 @@ public class AppObjectTableProvider implements TableProvider, DataSourceRegister
         appObjectDataSourceVO.setAppObjectReadWriteMode(AppObjectDataSourceVO.AppObjectReadWriteMode.WRITE);
 
         String upsertSql = new AppObjectWriteResourceClient(webBaseUrl).getInsertToStagingTableFromAgentPushDownSql(appObjectDataSourceVO.getStructTypeId());
-        String previousTableName = parentFilterTableName;
-        String upsertSqlWithPlaceholderReplaced = upsertSql.replace("###table_name_placeholder###", previousTableName);
+        String upsertSqlWithPlaceholderReplaced = upsertSql.replace("###table_name_placeholder###", parentFilterTableName);
         // The parent CTEs become the WITH clause. For example, "src AS (SELECT 1)" plus the upsert
         // gives "WITH src AS (SELECT 1) <upsert using parentFilterTableName>".
         String sqlToExecute = String.format("WITH %s %s", parentSqlTableExpressions, upsertSqlWithPlaceholderReplaced);

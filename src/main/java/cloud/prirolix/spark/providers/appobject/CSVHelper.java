@@ -37,7 +37,7 @@ public class CSVHelper {
      * that toMap needs.
      */
     public static  <A, B> Map<A,B> toScalaMap(HashMap<A,B> m) {
-        return (Map< A, B>) JavaConverters.mapAsScalaMapConverter(m).asScala().toMap(
+        return JavaConverters.mapAsScalaMapConverter(m).asScala().toMap(
                 Predef.<Tuple2<A, B>>conforms()
         );
     }

@@ -140,8 +140,7 @@ public class JobDefinition extends VersionedEntity {
 
     @JsonIgnore
     public List<NextJobVO> getJobsToTriggerOnFinishedState() {
-        Config additionalProps = getAdditionalProps();
-        return getJobsToTriggerOnFinishedState(additionalProps);
+        return getJobsToTriggerOnFinishedState(getAdditionalProps());
     }
 
     /**

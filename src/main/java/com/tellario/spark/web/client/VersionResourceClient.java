@@ -37,24 +37,24 @@ public class VersionResourceClient extends WebClient {
 
 	public List<Version> getAllVersionTags(Long rootDAGContextId, VersionTag.VersionTagType tagType){
 		final String url = "/version/tag";
-		com.tellario.ws.rs.client.WebClient.QueryParamBuilder queryParamBuilder = new com.tellario.ws.rs.client.WebClient.QueryParamBuilder();
+		QueryParamBuilder queryParamBuilder = new QueryParamBuilder();
 		// A null, zero or negative id leaves rootDAGContextId out of the query entirely.
 		if(rootDAGContextId != null && rootDAGContextId > 0) queryParamBuilder.withParam("rootDAGContextId", rootDAGContextId);
 		// The tag type is sent by getValue(), not by the enum constant name.
 		if(tagType != null) queryParamBuilder.withParam("tagType", tagType.getValue());
 		// The anonymous GenericType subclass keeps List<Version> at runtime, so elements are read
 		// as Version rather than untyped maps.
-		return (List<Version>)getGenericUrl(url, new GenericType<List<Version>>(){}, null, queryParamBuilder.getQueryParams()).getOutput();
+		return getGenericUrl(url, new GenericType<List<Version>>(){}, null, queryParamBuilder.getQueryParams()).getOutput();
 	}
 
 	public Version getCurrentVersionTag(Long rootDAGContextId){
 		final String url = "/version/current/tag";
-		return (Version) getUrl(url, Version.class, getSingleQueryParam("rootDAGContextId", rootDAGContextId)).getOutput();
+		return getUrl(url, Version.class, getSingleQueryParam("rootDAGContextId", rootDAGContextId)).getOutput();
 	}
 
 	public Version getTaggedVersionByTagId(long versionTagId){
 		final String url = "/version/tag-by-id";
-		return (Version) getUrl(url, Version.class, getSingleQueryParam("versionTagId", versionTagId)).getOutput();
+		return getUrl(url, Version.class, getSingleQueryParam("versionTagId", versionTagId)).getOutput();
 	}
 
 	public Version tagAsRelease(Long versionId, CreateVersionTagVO createVersionTagVO){

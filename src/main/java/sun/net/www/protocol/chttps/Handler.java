@@ -1,7 +1,6 @@
 package sun.net.www.protocol.chttps;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -16,7 +15,6 @@ public class Handler extends  URLStreamHandler{
     try{
       String realHttpsURIString = u.toURI().toString().replace("chttps://", "https://");
       URL url = new URL(realHttpsURIString);
-      final HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
       return url.openConnection();
     }catch (URISyntaxException use){
       throw new IOException(use);

@@ -64,8 +64,7 @@ public class AppObjectCSVWriter extends Writer {
             httpURLConnection.setDoOutput(true);
             httpURLConnection.connect();
             OutputStream outputStream = httpURLConnection.getOutputStream();
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, Charset.forName("UTF-8"));
-            return outputStreamWriter;
+            return new OutputStreamWriter(outputStream, Charset.forName("UTF-8"));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -243,9 +243,7 @@ public class StructFieldPersisted extends VersionedEntity {
         // String.format fills %s with the lookup pg type before StringSubstitutor replaces the
         // ${...} keys. With name customer, referenced struct cust, id field id and prefix s., this
         // gives coalesce(s.customer::<pg type>, customer_cust.id) as customer.
-        String refFieldStagingImportProjection = stringSubstitutor.replace(String.format(refFieldStagingImportProjectionTemplate, getLookUpPgType()));
-
-        return refFieldStagingImportProjection;
+        return stringSubstitutor.replace(String.format(refFieldStagingImportProjectionTemplate, getLookUpPgType()));
     }
 
     @JsonIgnore
@@ -285,8 +283,7 @@ public class StructFieldPersisted extends VersionedEntity {
         String leftJoinTemplate = "LEFT JOIN ${refTableName} ${referencedTableAliasName} ON ${referencedTableAliasName}.${refTableExternalIdFieldName} = ${externalIdFieldName}\n";
         StringSubstitutor stringSubstitutor =
                 new StringSubstitutor(substitutions);
-        String leftJoin = stringSubstitutor.replace(leftJoinTemplate);
-        return leftJoin;
+        return stringSubstitutor.replace(leftJoinTemplate);
     }
 
     private StructTypePersisted getReferencedStructType() {

@@ -43,18 +43,14 @@ public class StructDataTypeRemoveFieldDiff<T extends DataTypePersisted> extends 
                 || (partOfStruct.isCompleteSnapshot() && removedField.getDataType().getDataTypeEnum() == DataTypeEnum.EXTERNAL_ID)
                 || (partOfStruct.isIncrementalSnapshot() && removedField.getDataType().getDataTypeEnum() == DataTypeEnum.EXTERNAL_ID)
         ) {
-            String format = MessageFormat.format("Can't remove external id {0} for table {1}", removedField.getName(), partOfStruct.getName());
-            throw new ValidationException(format);
+            throw new ValidationException(MessageFormat.format("Can't remove external id {0} for table {1}", removedField.getName(), partOfStruct.getName()));
         }
 
         var dropColumnChange = new DropColumnChange();
         // The column uses the quoted field name, while the table name is set as returned by
         // getTableName().
         dropColumnChange.setColumnName(removedField.getNameQuoted());
-        String tableName;
-        tableName = partOfStruct.getTableName();
-
-        dropColumnChange.setTableName(tableName);
+        dropColumnChange.setTableName(partOfStruct.getTableName());
         return Stream.of(dropColumnChange);
     }
 

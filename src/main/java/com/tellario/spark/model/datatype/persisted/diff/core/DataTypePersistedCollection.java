@@ -35,7 +35,6 @@ public class DataTypePersistedCollection<T extends DataTypePersisted> extends Ab
         this(iterableToList(dataTypePersistedIterable));
     }
 
-    @SuppressWarnings("unchecked")
     protected static <U extends DataTypePersisted> List<U> iterableToList(Iterable<U> dataTypePersistedIterable)  {
         return StreamSupport
                 .stream(dataTypePersistedIterable.spliterator(), false)
@@ -123,7 +122,6 @@ public class DataTypePersistedCollection<T extends DataTypePersisted> extends Ab
         return dataTypePersistedList.size();
     }
 
-    @SuppressWarnings("unchecked")
     private Stream<StructTypePersisted> getStructTypes() {
         return this
                 .stream()
@@ -293,7 +291,6 @@ public class DataTypePersistedCollection<T extends DataTypePersisted> extends Ab
                 ));
     }
 
-    @SuppressWarnings("unchecked")
     private Stream<ApplicationTypePersisted> getApplicationTypes() {
         return this
                 .stream()
