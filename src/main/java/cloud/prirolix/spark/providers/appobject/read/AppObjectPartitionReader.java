@@ -123,7 +123,7 @@ public class AppObjectPartitionReader implements PartitionReader<InternalRow> {
         }
 
         // A chunk starting with a NUL character marks the end of the data
-        if (chunkData.charAt(0) == '\0') {
+        if (chunkData.charAt(0) == AppObjectDataSourceVO.EOF) {
             isNextAvailable = false;
             currentRowDataChunk = null;
             return false;

@@ -101,7 +101,7 @@ public class AppObjectCSVWriter extends Writer {
             // partition, and the URL is included in the message.
             int responseCode = httpURLConnection.getResponseCode();
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String message = String.format("%s URL returned a status code %s while writing a partition", httpURLConnection.getURL(), responseCode);
                 httpURLConnection.disconnect();
                 throw new RuntimeException(message);
