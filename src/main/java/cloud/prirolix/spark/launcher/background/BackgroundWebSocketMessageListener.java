@@ -95,32 +95,32 @@ public abstract class BackgroundWebSocketMessageListener<T extends Models.WebSoc
                     if (!biTemporalProps.isEmpty() || currentEffectiveTimeLabel != null) {
                         // Case-insensitive keys let the added entries replace an existing header
                         // of the same name in any letter case, rather than sending it twice.
-                        TreeMap<String, String> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                        map.putAll(currentWebBaseUrl.getHeaders());
+                        TreeMap<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                        headers.putAll(currentWebBaseUrl.getHeaders());
                         if (!biTemporalProps.isEmpty()) {
                             // The bi-temporal config goes as JSON, Base64 URL-safe encoded, so it
                             // fits in a single header value.
-                            map.put("biTemporalProps",
+                            headers.put("biTemporalProps",
                                     SerDeHelper.getBase64EncodedURLSafe(
                                                                         SerDeHelper.convertConfToJsonFormat(
                                                                          biTemporalProps)));
                         }
                         if (currentEffectiveTimeLabel != null) {
-                            map.put("timeLabel", currentEffectiveTimeLabel);
+                            headers.put("timeLabel", currentEffectiveTimeLabel);
                         }
                         if (webSocketMessageBody instanceof JobExecutingMessageBody) {
                             JobExecutingMessageBody jobExecutingMessageBody =
                                     (JobExecutingMessageBody) webSocketMessageBody;
                             // A job message without a job VO sends no currentJobId header.
                             if (jobExecutingMessageBody.getJobVO() != null) {
-                                map.put("currentJobId", String.valueOf(
+                                headers.put("currentJobId", String.valueOf(
                                         jobExecutingMessageBody.getJobVO().getJobId()));
                             }
                         }
                         currentWebBaseUrl = new SparkWebVersionedBaseUrl(currentWebBaseUrl.getAuthToken(),
                                                                          currentWebBaseUrl.getBaseUrl(),
                                                                          currentWebBaseUrl.getWsBaseUrl(),
-                                                                         map,
+                                                                         headers,
                                                                          currentWebBaseUrl.getCookies(),
                                                                          ((VersionedWebSocketMessageBody) webSocketMessageBody).getRootDAGContextId(),
                                                                          ((VersionedWebSocketMessageBody) webSocketMessageBody).getVersionTagId(),
